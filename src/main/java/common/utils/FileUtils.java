@@ -40,8 +40,9 @@ public class FileUtils {
 		RandomAccessFile randomAccessFile = new RandomAccessFile(new File(fileName),"rw");
 		FileChannel channel = randomAccessFile.getChannel();
 		byte[] stringsBy = strings.getBytes(charset);
-		// Mapping READ_WRITE with this length grows the file to that size if it is shorter. Only
-		// the first stringsBy.length bytes are written.
+		// A longer file is cut to the string's length first; mapping READ_WRITE with this length
+		// grows a shorter one to that size.
+		channel.truncate(stringsBy.length);
 		ByteBuffer byteBuffer =channel.map(FileChannel.MapMode.READ_WRITE,0,stringsBy.length);
 		for (byte by : stringsBy) {
 			byteBuffer.put(by);
@@ -101,9 +102,9 @@ public class FileUtils {
                         String filefront = "",fileent="";
                         if (srcFileName.indexOf(".")!=-1) {
                             // For "123.xls" this gives filefront "123" and ext "xls". A name
-                            // ending in "." leaves both empty, which gives "_thumb".
+                            // ending in "." gives filefront alone, so "report." gives "report_thumb".
+                            filefront = srcFileName.substring(0, srcFileName.lastIndexOf("."));
                             if ((srcFileName.lastIndexOf(".")+1)<srcFileName.length()) {
-                                filefront = srcFileName.substring(0, srcFileName.lastIndexOf("."));
                                 fileExtName = srcFileName.substring((srcFileName.lastIndexOf(".")+1), srcFileName.length());
                             }
                         } else filefront=srcFileName;
@@ -140,10 +141,10 @@ public class FileUtils {
             tenantID = "";
         }
         String entsoftpath = EntAsp.getEntsoftPath(tenantID);
-        // This replaces every "enterdoc" in the url, for example "/enterdoc/a.xls" becomes
+        // Only the leading web folder is mapped, for example "/enterdoc/a.xls" becomes
         // "/enterdoc.war/a.xls". Urls that already contain "enterdoc.war" are left unchanged.
         if(!url.contains("enterdoc.war")){
-            url = url.replace("enterdoc","enterdoc.war");
+            url = url.replaceFirst("^/enterdoc/","/enterdoc.war/");
         }
         String baseDir = entsoftpath + "entsoft";
         String dir = baseDir + url;
@@ -154,7 +155,7 @@ public class FileUtils {
         if (!targetPath.startsWith(basePath)) {
             throw new IllegalArgumentException("Invalid file path: " + url);
         }
-        File tmpDir = new File(dir);
+        File tmpDir = new File(dir).getParentFile();
         if (!tmpDir.exists()) { //创建目录
             tmpDir.mkdirs();
         }
@@ -207,9 +208,8 @@ public class FileUtils {
         try{
             String[] types = {"xlsx","docx","pptx","pdf","xls","doc","ppt"};
             for(int i=0;i<types.length;i++){
-                // This is a plain substring match anywhere in the url, including directory names.
-                // Any hit returns "Y".
-                if(webUrl.contains(types[i])){
+                // Only the file's extension is matched.
+                if(webUrl.endsWith("."+types[i])){
                     isOffice = "Y";
                     break;
                 }
@@ -247,9 +247,7 @@ public class FileUtils {
             File file = new File(filePath);
             if(file.exists()){
                 long fileSize = file.length();
-                // Integer division: 50.9 MB truncates to 50 and is not over. The limit is reached
-                // only from 51 MB.
-                if(fileSize/1024/1024 > 50){
+                if(fileSize > 50L*1024*1024){
                     isSizeOver = "O";
                 }
             }else{
