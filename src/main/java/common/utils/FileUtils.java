@@ -255,6 +255,8 @@ public class FileUtils {
                 isSizeOver = "";
             }
         }catch(Exception ex){
+            // A refused path gives the empty string too.
+            isSizeOver = "";
             ex.printStackTrace();
         }
         return isSizeOver;
