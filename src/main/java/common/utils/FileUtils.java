@@ -1,7 +1,6 @@
 package common.utils;
 
 import com.aliyun.oss.OSSClient;
-import com.aliyun.oss.model.ObjectMetadata;
 import com.gexin.rp.sdk.base.uitls.StringUtils;
 
 import enterbean.EntAsp;
@@ -81,8 +80,8 @@ public class FileUtils {
             try {
                 //oss存储
                 ossClient.putObject(bucketName,osskey,file);
-                ObjectMetadata objectMedata = ossClient.getObjectMetadata(bucketName,osskey);
-                Long size = objectMedata.getContentLength();
+                // The metadata request fails if the object is not there, so the local file stays.
+                ossClient.getObjectMetadata(bucketName,osskey);
                 //删除本地文件
                 if (isdel) {
                 	file.delete();
@@ -99,7 +98,7 @@ public class FileUtils {
                         osskeyfornt = osskey.substring(0, (osskey.lastIndexOf("/")+1));
                     }
                     if (!("").equals(srcFileName)) {
-                        String filefront = "",fileent="";
+                        String filefront = "";
                         if (srcFileName.indexOf(".")!=-1) {
                             // For "123.xls" this gives filefront "123" and ext "xls". A name
                             // ending in "." gives filefront alone, so "report." gives "report_thumb".
@@ -123,8 +122,7 @@ public class FileUtils {
                             thumbKey = osskeyfornt+thumbnailFileName;
                             //oss存储
                             ossClient.putObject(bucketName,thumbKey, thumbfile);
-                            objectMedata = ossClient.getObjectMetadata(bucketName,thumbKey);
-                            size = objectMedata.getContentLength();
+                            ossClient.getObjectMetadata(bucketName,thumbKey);
                             //删除本地文件
                             if (isdel) thumbfile.delete();
                         }
