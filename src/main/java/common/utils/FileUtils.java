@@ -88,14 +88,14 @@ public class FileUtils {
                 }
                 //上传已有的缩略图
                 if (isExiststhumb) {
-                    String srcParentPath = "",srcFileName = "",fileExtName = "",thumbnailFileName = "",thumbKey = "",osskeyfornt = "";
+                    String srcParentPath = "",srcFileName = "",fileExtName = "",thumbnailFileName = "",thumbKey = "",osskeyfront = "";
                     if ((filePath!=null) && (filePath.indexOf("/")!=-1) && ((filePath.lastIndexOf("/")+1)<filePath.length())) {
                         srcFileName = filePath.substring(filePath.lastIndexOf("/")+1, filePath.length());
                         srcParentPath = filePath.substring(0, (filePath.lastIndexOf("/")+1));
                     }
 
                     if ((osskey!=null) && (!("").equals(osskey))&& (osskey.indexOf("/")!=-1) && ((osskey.lastIndexOf("/")+1)<osskey.length())) {
-                        osskeyfornt = osskey.substring(0, (osskey.lastIndexOf("/")+1));
+                        osskeyfront = osskey.substring(0, (osskey.lastIndexOf("/")+1));
                     }
                     if (!("").equals(srcFileName)) {
                         String filefront = "";
@@ -118,8 +118,8 @@ public class FileUtils {
                         File thumbfile = new File(srcParentPath+thumbnailFileName);
                         // The thumbnail goes under the same key prefix as the main file. It is
                         // uploaded only if it exists locally and the key has a directory part.
-                        if (thumbfile.exists()&&(!("").equals(osskeyfornt))) {
-                            thumbKey = osskeyfornt+thumbnailFileName;
+                        if (thumbfile.exists()&&(!("").equals(osskeyfront))) {
+                            thumbKey = osskeyfront+thumbnailFileName;
                             //oss存储
                             ossClient.putObject(bucketName,thumbKey, thumbfile);
                             ossClient.getObjectMetadata(bucketName,thumbKey);
