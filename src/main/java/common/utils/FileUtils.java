@@ -53,7 +53,7 @@ public class FileUtils {
         // A blank url does nothing. Upload errors are printed and never reach the caller.
         if (webUrl == null || ("").equals(webUrl.trim())) {
         } else {
-            com.aliyun.oss.OSSClient ossClient = null;
+            OSSClient ossClient = null;
             try {
                 ossClient = AliyunOssConfig.getOSSClient();
                 localUploadOss(ossClient,tenantid,userid,webUrl,uploadDate,isdel,isExiststhumb,bucketName);
@@ -67,7 +67,7 @@ public class FileUtils {
         }
     }
 
-    private static void localUploadOss(com.aliyun.oss.OSSClient ossClient,String tenantid,String userid,String webUrl,String uploadDate,boolean isdel,boolean isExiststhumb,String bucketName) {
+    private static void localUploadOss(OSSClient ossClient,String tenantid,String userid,String webUrl,String uploadDate,boolean isdel,boolean isExiststhumb,String bucketName) {
         // The query string is removed first so it ends up in neither the local path nor the OSS
         // key.
         if (webUrl.indexOf("?")!=-1) {
@@ -168,7 +168,7 @@ public class FileUtils {
             fileName = weburl.substring(weburl.lastIndexOf("/")+1);
             // The date is taken from the current day, so the key matches an uploaded object only
             // when it is computed on the same day as the upload.
-            fileDate = new java.text.SimpleDateFormat("yyyyMMdd").format(new Date());
+            fileDate = new SimpleDateFormat("yyyyMMdd").format(new Date());
             // For example: edmid/20240101/demo_user/123.xls. Only the last url segment is used as
             // the name.
             osskey = edmid + "/" +fileDate + "/" + usrid + "/"+ fileName;
